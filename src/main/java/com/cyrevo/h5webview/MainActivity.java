@@ -29,6 +29,7 @@ import documentfile.SingleDocumentFile;
 
 import webview.helper.FullscreenLayoutListener;
 import webview.helper.ImageLongClickListener;
+import webview.helper.LocalObject;
 import webview.helper.WebHelper;
 
 import com.cyrevo.h5webview.tqdzb.R;
@@ -104,6 +105,7 @@ public class MainActivity extends Activity {
     webView.setOnLongClickListener(new ImageLongClickListener());
     webView.setWebChromeClient(new WebHelper.FileChooserClient(this));
     webView.setWebViewClient(new WebHelper.UrlOverrideClient(homeUrl));
+    webView.addJavascriptInterface(new LocalObject(), "local_obj");
     webView.loadUrl(homeUrl);
     // 动态权限校验
 		checkAndRequestPermissions(Build.VERSION.SDK_INT);

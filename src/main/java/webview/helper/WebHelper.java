@@ -231,6 +231,7 @@ public class WebHelper {
 			} else {
 				// 非 http 链接，去掉  base64 标识符，解析 base64 数据
 				name += ".png";
+				new File(root).mkdirs();
 				String base64 = url.replace("data:image/png;base64,", "");
 				try {
 					ChunkDecoder chunk = new ChunkDecoder();

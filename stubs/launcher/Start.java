@@ -108,7 +108,7 @@ public class Start {
 				break;
 			case "image":
 				shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, arg));
-				web.performLongClick();
+				shadowOf(web).getOnLongClickListener().onLongClick(web);
 				break;
 			case "ok":
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -40,7 +40,7 @@ import java.io.File;
 /**
  * 启动器替身：像桌面启动器那样以 MAIN/LAUNCHER 意图启动应用（宿主是 Robolectric），打印出现的内容。
  * 设备上还有：主外部存储、一个相机应用、外部存储文档提供者的替身（根目录为主外部存储）。
- * -Dsteps="步骤;步骤;…" 依次模拟用户和系统的操作：
+ * -Dsteps="步骤|步骤|…" 依次模拟用户和系统的操作：
  * back | key 键码 | link 网址 | layout | image 图片网址 | ok | file | pick uri | camera | finished |
  * allfiles（授予所有文件的管理权限并从设置页返回） | permit（授予读写存储权限） | tree 目录树uri | lookup
  */
@@ -76,7 +76,7 @@ public class Start {
 			+ "，内容顶部留白 " + activity.findViewById(android.R.id.content).getPaddingTop()
 			+ "，WebView JavaScript " + web.getSettings().getJavaScriptEnabled());
 		report();
-		for (String step : System.getProperty("steps", "").split(";")) {
+		for (String step : System.getProperty("steps", "").split("\\|")) {
 			if (!step.trim().isEmpty()) {
 				System.out.println("> " + step.trim());
 				run(step.trim().split(" ", 2));

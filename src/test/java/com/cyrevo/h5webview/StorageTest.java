@@ -1,6 +1,7 @@
 package com.cyrevo.h5webview;
 
 import static org.junit.Assert.*;
+import static launcher.Start.allFiles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,11 +37,6 @@ public class StorageTest {
 		new File(ExternalStorageProvider.root, "Android/data").mkdirs();
 		allFiles(AppOpsManager.MODE_DEFAULT);
 		activity = Robolectric.setupActivity(MainActivity.class);
-	}
-
-	static void allFiles(int mode) {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid, app.getPackageName(), mode);
 	}
 
 	@Test

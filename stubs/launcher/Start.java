@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +42,7 @@ import java.io.File;
  * 启动器替身：像桌面启动器那样以 MAIN/LAUNCHER 意图启动应用（宿主是 Robolectric），打印出现的内容。
  * 设备上还有：主外部存储、一个相机应用、外部存储文档提供者的替身（根目录为主外部存储）。
  * -Dsteps="步骤|步骤|…" 依次模拟用户和系统的操作：
- * back | key 键码 | link 网址 | layout | image 图片网址 | ok | file | pick uri | camera | finished |
+ * back | key 键码 | link 网址 | layout | image 图片网址 | ok | file | pick uri [uri…] | camera | finished |
  * allfiles（授予所有文件的管理权限并从设置页返回） | permit（授予读写存储权限） | tree 目录树uri | lookup
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,8 +117,19 @@ public class Start {
 				ValueCallback<Uri[]> callback = value -> System.out.println("页面收到文件 " + (value == null ? null : java.util.Arrays.toString(value)));
 				shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, null);
 				break;
-			case "pick":
-				activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse(arg)));
+			case "pick": // 选一个放在 data，选多个放在 ClipData
+				String[] uris = arg.split(" ");
+				Intent result = new Intent();
+				if (uris.length == 1) {
+					result.setData(Uri.parse(arg));
+				} else {
+					ClipData clip = ClipData.newRawUri(null, Uri.parse(uris[0]));
+					for (int i = 1; i < uris.length; i++) {
+						clip.addItem(new ClipData.Item(Uri.parse(uris[i])));
+					}
+					result.setClipData(clip);
+				}
+				activity.onActivityResult(1, Activity.RESULT_OK, result);
 				break;
 			case "camera":
 				new File(WebHelper.cameraImagePath).getParentFile().mkdirs();

@@ -2,6 +2,7 @@ package com.cyrevo.h5webview;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -147,6 +148,12 @@ public class MainActivity extends Activity {
 						Uri uri;
 						if ((uri = intent.getData()) != null) {
 							results = new Uri[]{uri};
+						} else if (intent.getClipData() != null) { // 多选的图片在 ClipData 里
+							ClipData clip = intent.getClipData();
+							results = new Uri[clip.getItemCount()];
+							for (int i = 0; i < results.length; i++) {
+								results[i] = clip.getItemAt(i).getUri();
+							}
 						}
 					}
 					WebHelper.filePathCallback.onReceiveValue(results);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -165,12 +166,22 @@ public class PageJobsTest {
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
 		assertArrayEquals(new Uri[]{picked}, answers.get(1));
 
+		// 多选时结果只在 ClipData 里
+		choose();
+		Uri second = Uri.parse("content://media/external/images/media/8");
+		ClipData both = ClipData.newRawUri(null, picked);
+		both.addItem(new ClipData.Item(second));
+		Intent result = new Intent();
+		result.setClipData(both);
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, result);
+		assertArrayEquals(new Uri[]{picked, second}, answers.get(2));
+
 		choose();
 		saved = new File(WebHelper.cameraImagePath);
 		saved.getParentFile().mkdirs();
 		saved.createNewFile();
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
-		assertArrayEquals(new Uri[]{Uri.parse("file:" + saved.getPath())}, answers.get(2));
+		assertArrayEquals(new Uri[]{Uri.parse("file:" + saved.getPath())}, answers.get(3));
 	}
 
 	@Test

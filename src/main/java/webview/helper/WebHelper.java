@@ -188,9 +188,11 @@ public class WebHelper {
 			if (url.startsWith("http://") || url.startsWith("https://")) {
 				try {
 					String suffix = ".png";
-					int index = url.lastIndexOf(".");
-					if (index != -1) {
-						suffix = url.substring(index);
+					// 后缀只取自地址路径的最后一段，不含主机和查询串
+					String urlPath = new URL(url).getPath();
+					int index = urlPath.lastIndexOf(".");
+					if (index > urlPath.lastIndexOf("/")) {
+						suffix = urlPath.substring(index);
 					}
 					name += suffix;
 					String path = name;

@@ -186,6 +186,8 @@ public class WebHelper {
 			String url = params[0];
 			String msg = "";
 			if (url.startsWith("http://") || url.startsWith("https://")) {
+				HttpURLConnection conn = null;
+				FileOutputStream fos = null;
 				try {
 					String suffix = ".png";
 					// 后缀只取自地址路径的最后一段，不含主机和查询串
@@ -201,14 +203,14 @@ public class WebHelper {
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(60 * 1000);
 					if (conn.getResponseCode() == 200) {
 						InputStream inputStream = conn.getInputStream();
 						// 写入文件
 						BufferedInputStream bis = new BufferedInputStream(inputStream);
-						FileOutputStream fos = new FileOutputStream(file);
+						fos = new FileOutputStream(file);
 						BufferedOutputStream bos = new BufferedOutputStream(fos);
 
 						byte[] buffer = new byte[1024 * 1024];
@@ -229,6 +231,16 @@ public class WebHelper {
 				} catch (Exception e) {
 					msg = "图片保存失败：" + e.getLocalizedMessage();
 					e.printStackTrace();
+				} finally { // 出错时也关闭文件，并断开连接
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (Exception e) {
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			} else {
 				// 非 http 链接，去掉  base64 标识符，解析 base64 数据

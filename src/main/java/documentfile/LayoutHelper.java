@@ -5,8 +5,10 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.view.ViewGroup;
 
+import java.io.Closeable;
+
 /**
- * 布局助手：全屏布局共用的内容视图、状态栏高度，以及游标的关闭
+ * 布局助手：全屏布局共用的内容视图、状态栏高度，以及游标、流的关闭
  */
 public final class LayoutHelper {
 	public static ViewGroup contentView;
@@ -26,11 +28,11 @@ public final class LayoutHelper {
 		return statusBarHeight;
 	}
 
-	// 关闭可能为 null 的游标，忽略异常
-	public static void closeQuietly(Cursor cursor) {
-		if (cursor != null) {
+	// 关闭可能为 null 的游标或流，忽略异常
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
 			try {
-				cursor.close();
+				closeable.close();
 			} catch (Exception e) {
 			}
 		}

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import base64.ChunkDecoder;
 import base64.EndOfDataException;
+import documentfile.LayoutHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -232,12 +233,7 @@ public class WebHelper {
 					msg = "图片保存失败：" + e.getLocalizedMessage();
 					e.printStackTrace();
 				} finally { // 出错时也关闭文件，并断开连接
-					if (fos != null) {
-						try {
-							fos.close();
-						} catch (Exception e) {
-						}
-					}
+					LayoutHelper.closeQuietly(fos);
 					if (conn != null) {
 						conn.disconnect();
 					}

@@ -146,10 +146,10 @@ public class MainActivity extends Activity {
 						}
 					} else {
 						Uri uri;
+						ClipData clip;
 						if ((uri = intent.getData()) != null) {
 							results = new Uri[]{uri};
-						} else if (intent.getClipData() != null) { // 多选的图片在 ClipData 里
-							ClipData clip = intent.getClipData();
+						} else if ((clip = intent.getClipData()) != null) { // 多选的图片在 ClipData 里
 							results = new Uri[clip.getItemCount()];
 							for (int i = 0; i < results.length; i++) {
 								results[i] = clip.getItemAt(i).getUri();

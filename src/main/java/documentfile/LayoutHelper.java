@@ -2,7 +2,6 @@ package documentfile;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.database.Cursor;
 import android.view.ViewGroup;
 
 import java.io.Closeable;
@@ -36,9 +35,5 @@ public final class LayoutHelper {
 			} catch (Exception e) {
 			}
 		}
-	}
-
-	public static void closeSilently(Cursor cursor) {
-		closeQuietly(cursor);
 	}
 }

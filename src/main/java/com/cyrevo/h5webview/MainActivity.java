@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
 				} catch (Exception e) {
 					Log.w("DocumentFile", "Failed query: " + e);
 				} finally {
-					LayoutHelper.closeSilently(cursor);
+					LayoutHelper.closeQuietly(cursor);
 				}
 				if (mDirName.equals(display_name)) {
 					return true;

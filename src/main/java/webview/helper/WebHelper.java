@@ -207,7 +207,7 @@ public class WebHelper {
 					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(60 * 1000);
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = conn.getInputStream();
 						// 写入文件
 						BufferedInputStream bis = new BufferedInputStream(inputStream);

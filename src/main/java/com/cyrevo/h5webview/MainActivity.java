@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,13 +63,13 @@ public class MainActivity extends Activity {
       // 由窗口绘制系统栏背景
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       // 设置状态栏颜色
-      getWindow().setStatusBarColor(0x00000000);
+      getWindow().setStatusBarColor(Color.TRANSPARENT);
     } else {
       ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
       View statusBarView = new View(this);
       ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutHelper.statusBarHeight(this, false));
 			// 状态页背景颜色
-      statusBarView.setBackgroundColor(0x00000000);
+      statusBarView.setBackgroundColor(Color.TRANSPARENT);
 			// 状态页直接添加到布局最顶层
       decorView.addView(statusBarView, lp);
     }

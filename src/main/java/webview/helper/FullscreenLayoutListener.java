@@ -17,12 +17,9 @@ public final class FullscreenLayoutListener implements ViewTreeObserver.OnGlobal
 	}
 	@Override
 	public void onGlobalLayout() {
-		Activity act = activity;
-		boolean full = fullscreen;
-		int uiVisib = uiVisibility;
-		if (full) {
+		if (fullscreen) {
 			// 内容视图高度 = 可见区域高度 + 状态栏高度，变化时才重新布局
-			int sh = LayoutHelper.statusBarHeight(act, true);
+			int sh = LayoutHelper.statusBarHeight(activity, true);
 			Rect rc = new Rect();
 			LayoutHelper.contentView.getWindowVisibleDisplayFrame(rc);
 			int h = rc.bottom - rc.top + sh;
@@ -32,9 +29,9 @@ public final class FullscreenLayoutListener implements ViewTreeObserver.OnGlobal
 				LayoutHelper.lastHeight = h;
 			}
 		}
-		int visible = act.getWindow().getDecorView().getSystemUiVisibility();
-		if (uiVisib != 0 && uiVisib != visible) {
-			act.getWindow().getDecorView().setSystemUiVisibility(uiVisib);
+		int visible = activity.getWindow().getDecorView().getSystemUiVisibility();
+		if (uiVisibility != 0 && uiVisibility != visible) {
+			activity.getWindow().getDecorView().setSystemUiVisibility(uiVisibility);
 		}
 	}
 }

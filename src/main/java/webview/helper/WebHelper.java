@@ -198,8 +198,7 @@ public class WebHelper {
 						suffix = urlPath.substring(index);
 					}
 					name += suffix;
-					String path = name;
-					File file = new File(path);
+					File file = new File(name);
 					File dir = new File(file.getParent());
 					if (!dir.exists()) {
 						dir.mkdirs();

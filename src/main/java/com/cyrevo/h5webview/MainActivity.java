@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
 		// 布局延伸到状态栏下，状态栏使用浅色模式
 		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 		// 内容视图顶部留出状态栏高度
-		LayoutHelper.contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+		LayoutHelper.contentView = getWindow().getDecorView().findViewById(android.R.id.content);
 		LayoutHelper.contentView.setPadding(0, LayoutHelper.statusBarHeight(this, false), 0, 0);
 		// 添加全屏的布局监听器
 		LayoutHelper.contentView.getViewTreeObserver().addOnGlobalLayoutListener(new FullscreenLayoutListener(this, true, View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR));
@@ -246,10 +246,9 @@ public class MainActivity extends Activity {
 			return true;
 		} else {
 			Uri uriFile = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata");
-			DocumentFile parentCheeUri = DocumentFile.fromTreeUri(activity, uriFile);
+			SingleDocumentFile parentDocument = (SingleDocumentFile) DocumentFile.fromTreeUri(activity, uriFile);
 			String mDirName = activity.getPackageName();
-			Objects.requireNonNull(parentCheeUri);
-			SingleDocumentFile parentDocument = (SingleDocumentFile) parentCheeUri;
+			Objects.requireNonNull(parentDocument);
 			Uri parentUri = parentDocument.mUri;
 			ContentResolver contentResolver = parentDocument.mContext.getContentResolver();
 			String id = DocumentsContract.getDocumentId(parentUri);

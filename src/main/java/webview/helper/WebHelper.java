@@ -102,15 +102,15 @@ public class WebHelper {
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
 			if (url.startsWith("http://") || url.startsWith("https://")) {
 				// 命中的链接改为加载首页
-				String[] just = {"activity.doumob"};
-				boolean same = false;
-				for (String text : just) {
+				String[] homeLinks = {"activity.doumob"};
+				boolean toHome = false;
+				for (String text : homeLinks) {
 					if (url.contains(text)) {
-						same = true;
+						toHome = true;
 						break;
 					}
 				}
-				if (same) {
+				if (toHome) {
 					url = homeUrl;
 				} else {
 					// 命中的链接不加载

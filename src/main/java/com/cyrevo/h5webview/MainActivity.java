@@ -182,10 +182,10 @@ public class MainActivity extends Activity {
 								| Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
 							int takeFlags = intent.getFlags() & flags;
 							getContentResolver().takePersistableUriPermission(uri, takeFlags);
-							String mDirName = getPackageName();
+							String dirName = getPackageName();
 							// 获取到Data目录文件，进行新建目录到指定 Data 权限目录
-							SingleDocumentFile parentCheeUri = (SingleDocumentFile) DocumentFile.fromTreeUri(this, uri);
-							DocumentsContract.createDocument(parentCheeUri.mContext.getContentResolver(), parentCheeUri.mUri, "vnd.android.document/directory", mDirName);
+							SingleDocumentFile parentDocument = (SingleDocumentFile) DocumentFile.fromTreeUri(this, uri);
+							DocumentsContract.createDocument(parentDocument.mContext.getContentResolver(), parentDocument.mUri, "vnd.android.document/directory", dirName);
 							// 继续下一步申请
 							checkAndRequestPermissions(Build.VERSION_CODES.Q);
 						}
@@ -247,30 +247,30 @@ public class MainActivity extends Activity {
 		} else {
 			Uri uriFile = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata");
 			SingleDocumentFile parentDocument = (SingleDocumentFile) DocumentFile.fromTreeUri(activity, uriFile);
-			String mDirName = activity.getPackageName();
+			String dirName = activity.getPackageName();
 			Objects.requireNonNull(parentDocument);
 			Uri parentUri = parentDocument.mUri;
 			ContentResolver contentResolver = parentDocument.mContext.getContentResolver();
 			String id = DocumentsContract.getDocumentId(parentUri);
 			Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(parentUri, id);
-			List<Uri> docIds = new ArrayList<Uri>();
+			List<Uri> docUris = new ArrayList<Uri>();
 			Cursor childCursor = null;
 			String display_name = null;
 			try {
 				childCursor = contentResolver.query(childrenUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
 				while (childCursor.moveToNext()) {
 					Uri uri = DocumentsContract.buildDocumentUriUsingTree(parentUri, childCursor.getString(0));
-					docIds.add(uri);
+					docUris.add(uri);
 				}
 			} catch (Exception e) {
 				Log.w("DocumentFile", "Failed query: " + e);
 			} finally {
 				LayoutHelper.closeQuietly(childCursor);
 			}
-			Uri[] docIdsArray = docIds.toArray(new Uri[docIds.size()]);
-			DocumentFile[] documents = new DocumentFile[docIdsArray.length];
-			for (int i = 0; i < docIdsArray.length; i++) {
-				documents[i] = new SingleDocumentFile(parentDocument, parentDocument.mContext, docIdsArray[i]);
+			Uri[] docUrisArray = docUris.toArray(new Uri[docUris.size()]);
+			DocumentFile[] documents = new DocumentFile[docUrisArray.length];
+			for (int i = 0; i < docUrisArray.length; i++) {
+				documents[i] = new SingleDocumentFile(parentDocument, parentDocument.mContext, docUrisArray[i]);
 			}
 			// 查找与包名同名的子目录
 			for (DocumentFile doc : documents) {
@@ -290,7 +290,7 @@ public class MainActivity extends Activity {
 				} finally {
 					LayoutHelper.closeQuietly(cursor);
 				}
-				if (mDirName.equals(display_name)) {
+				if (dirName.equals(display_name)) {
 					return true;
 				}
 			}

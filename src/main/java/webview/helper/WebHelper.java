@@ -192,7 +192,8 @@ public class WebHelper {
 				try {
 					String suffix = ".png";
 					// 后缀只取自地址路径的最后一段，不含主机和查询串
-					String urlPath = new URL(url).getPath();
+					URL link = new URL(url);
+					String urlPath = link.getPath();
 					int index = urlPath.lastIndexOf(".");
 					if (index > urlPath.lastIndexOf("/")) {
 						suffix = urlPath.substring(index);
@@ -203,7 +204,7 @@ public class WebHelper {
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
-					conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) link.openConnection();
 					conn.setRequestMethod("GET");
 					conn.setConnectTimeout(60 * 1000);
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
